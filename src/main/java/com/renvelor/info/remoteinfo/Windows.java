@@ -1,0 +1,82 @@
+package com.renvelor.info.remoteinfo;
+
+import com.renvelor.util.StringUtil;
+
+import io.vertx.core.json.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import oshi.util.FormatUtil;
+
+public class Windows extends RemoteInfo {
+
+    private static Logger logger = LoggerFactory.getLogger(Windows.class);
+
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+
+    SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+
+    public Windows(String user, String psw, String host, Integer port) {
+
+        super(user, psw, host, port);
+    }
+
+
+    public JsonObject getInfo() {
+
+        //=======================获取硬件信息======================================
+        String winsn = "get-wmiobject Win32_ComputerSystem";
+        winrmQuery(winsn);
+        info.put("Manufacturer", getKey("Manufacturer        :"));
+        info.put("Model", getKey("Model               :"));
+
+
+        winsn = "get-wmiobject Win32_OperatingSystem";
+        winrmQuery(winsn);
+        info.put("Serial Number", getKey("SerialNumber    :"));
+
+        //=======================获取CPU信息======================================
+
+        String wincpu = "get-wmiobject win32_Processor";
+        winrmQuery(wincpu);
+
+        info.put("CPU Model", getKey("Name                        :"));
+        info.put("Logic CPUs", Integer.valueOf(getKey("NumberOfLogicalProcessors   :") == null ? "1" : getKey("NumberOfLogicalProcessors   :")));
+
+        //======== 获取虚拟机启动时间,系统运行时间（秒），回显格式化后的运行时间======================================
+        wincpu = "[Environment]::TickCount";
+        winrmQuery(wincpu);
+        long bootedTime = Long.valueOf(StringUtil.listString(soi));
+        info.put("Booted", Instant.ofEpochMilli(bootedTime));
+        info.put("Uptime", FormatUtil.formatElapsedSecs((System.currentTimeMillis() - bootedTime) / 1000));
+      
+        //============== 获取内存信息===============================================
+        wincpu = "\"{0:0.0} GiB\" -f  ((get-wmiobject win32_OperatingSystem).TotalVisibleMemorySize /1MB)";
+        winrmQuery(wincpu);
+        info.put("Memory Total", soi.toString());
+
+        wincpu = "\"{0:0.0} GiB\" -f  ((get-wmiobject win32_OperatingSystem).FreePhysicalMemory /1MB)";
+        winrmQuery(wincpu);
+        info.put("Memory Free", soi.toString());
+
+
+        wincpu = "get-wmiobject win32_logicaldisk -filter \"drivetype=3\" | foreach-object {\"{0} {1} {2:0.0}GB\" -f $_.deviceid,$_.volumename,($_size/1MB)}";
+        winrmQuery(wincpu);
+        info.put("Disks", StringUtil.listString(soi));
+
+        winrmQuery("ipconfig");
+        System.out.println(info);
+
+        return info;
+    }
+
+    private void winrmQuery(String command) {
+
+        soi.clear();
+        logger.info("通过 [WINRM] 执行Windows PowerShell命令>>:" + command);
+    }
+}

@@ -1,0 +1,28 @@
+package com.renvelor.util;
+
+import java.net.InetAddress;
+
+public class CheckConnection {
+
+    public static boolean isOnline(String urlString){
+        // 1.准备
+        InetAddress loc1 = null;
+
+        // 2.测试
+        try {
+            loc1 = InetAddress.getByName(urlString);
+            if (loc1.isReachable(1000)) {
+                System.out.println(urlString + " is online");
+                return true;
+            } else {
+                System.out.println(urlString + " is not reachable");
+                return false;
+            }
+        } catch (Exception e) {
+            System.out.println(urlString + " is not reachable");
+            return false;
+        }
+
+    }
+
+}
