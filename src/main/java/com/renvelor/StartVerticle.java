@@ -7,8 +7,10 @@ import com.renvelor.verticles.ClientProcessorVerticle;
 import com.renvelor.verticles.HttpWebServerVerticle;
 
 import io.vertx.core.AbstractVerticle;
+import io.vertx.core.CompositeFuture;
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Future;
+import io.vertx.core.Promise;
 import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 
@@ -41,8 +43,11 @@ public class StartVerticle extends AbstractVerticle {
             .setConfig(config())
             .setWorker(true)
             .setMaxWorkerExecuteTime(60 * 60 * 1000L);
-        vertx.deployVerticle(ClientProcessorVerticle.class.getName(), options);
-        vertx.deployVerticle(HttpWebServerVerticle.class.getName(), options);
+        Promise<String> client = Promise.promise();
+        Promise<String> web = Promise.promise();
+        vertx.deployVerticle(ClientProcessorVerticle.class.getName(), options, client);
+        vertx.deployVerticle(HttpWebServerVerticle.class.getName(), options, web);
+        CompositeFuture.all(client.future(), web.future()).<Void>mapEmpty().onComplete(future);
     }
 
     private void init(JsonObject config) {
