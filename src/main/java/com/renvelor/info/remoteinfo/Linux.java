@@ -31,7 +31,7 @@ public class Linux extends RemoteInfo {
 
         sshQuery("lscpu");
         info.put("CPU Model", getKey("Model name:"));
-        info.put("Logic CPUs", Integer.valueOf(getKey("Stepping:")));
+        info.put("Logic CPUs", Integer.valueOf(getKey("CPU(s):")));
         
         //=======================获取操作系统======================================
         sshQuery("lsb_release -a");

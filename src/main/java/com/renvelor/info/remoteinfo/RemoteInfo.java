@@ -2,15 +2,16 @@ package com.renvelor.info.remoteinfo;
 
 import com.renvelor.util.CommandUtils;
 import com.xebialabs.overthere.ConnectionOptions;
-import com.xebialabs.overthere.Overthere;
-import com.xebialabs.overthere.OverthereConnection;
 
 import io.vertx.core.json.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -43,9 +44,15 @@ public abstract class RemoteInfo {
         soi.clear();
         ConnectionOptions options = new ConnectionOptions();
         options.set("protocol", "local");
-        try (OverthereConnection connection = Overthere.getConnection("local", options)) {
-            CommandUtils.startProcess(connection, "", command);
-        }
+        query(options, command);
+    }
+
+    /*
+     * 通过连接执行命令，输出按行追加到 soi
+     */
+    protected void query(ConnectionOptions options, String command) {
+        String result = new JsonObject(CommandUtils.startProcess(options, "", command)).getString("result");
+        soi.addAll(Arrays.asList(StringUtils.stripEnd(result, null).split("\\R")));
     }
 
     /**
@@ -76,7 +83,7 @@ public abstract class RemoteInfo {
     public String getKey(String marker) {
         for (String checkLine : soi) {
             if (checkLine.contains(marker)) {
-                String value = checkLine.split(marker)[1].trim();
+                String value = checkLine.split(Pattern.quote(marker))[1].trim();
                 return value;
             }
         }

@@ -1,6 +1,10 @@
 package com.renvelor.info.remoteinfo;
 
 import com.renvelor.util.StringUtil;
+import com.xebialabs.overthere.ConnectionOptions;
+import com.xebialabs.overthere.OperatingSystemFamily;
+import com.xebialabs.overthere.cifs.CifsConnectionBuilder;
+import com.xebialabs.overthere.cifs.CifsConnectionType;
 
 import io.vertx.core.json.JsonObject;
 
@@ -50,9 +54,9 @@ public class Windows extends RemoteInfo {
         //======== 获取虚拟机启动时间,系统运行时间（秒），回显格式化后的运行时间======================================
         wincpu = "[Environment]::TickCount";
         winrmQuery(wincpu);
-        long bootedTime = Long.valueOf(StringUtil.listString(soi));
-        info.put("Booted", Instant.ofEpochMilli(bootedTime));
-        info.put("Uptime", FormatUtil.formatElapsedSecs((System.currentTimeMillis() - bootedTime) / 1000));
+        long tickCount = Long.valueOf(StringUtil.listString(soi));
+        info.put("Booted", Instant.ofEpochMilli(System.currentTimeMillis() - tickCount));
+        info.put("Uptime", FormatUtil.formatElapsedSecs(tickCount / 1000));
       
         //============== 获取内存信息===============================================
         wincpu = "\"{0:0.0} GiB\" -f  ((get-wmiobject win32_OperatingSystem).TotalVisibleMemorySize /1MB)";
@@ -78,5 +82,14 @@ public class Windows extends RemoteInfo {
 
         soi.clear();
         logger.info("通过 [WINRM] 执行Windows PowerShell命令>>:" + command);
+        ConnectionOptions options = new ConnectionOptions();
+        options.set("protocol", "cifs");
+        options.set(CifsConnectionBuilder.CONNECTION_TYPE, CifsConnectionType.WINRM_INTERNAL);
+        options.set(ConnectionOptions.OPERATING_SYSTEM, OperatingSystemFamily.WINDOWS);
+        options.set(ConnectionOptions.ADDRESS, host);
+        options.set(ConnectionOptions.PORT, port);
+        options.set(ConnectionOptions.USERNAME, user);
+        options.set(ConnectionOptions.PASSWORD, password);
+        query(options, "powershell -Command " + command);
     }
 }
