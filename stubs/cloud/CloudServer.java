@@ -162,11 +162,11 @@ public class CloudServer {
     private void pullPassword(RoutingContext ctx) {
         String hostKey = ctx.request().getParam("hostKey");
         JsonArray result = new JsonArray();
-        select(terminalUsers, user -> unpulled.contains(user.getString("id")) && hostKey != null
-            && hostKey.equals(hostKeyOfTerminal(terminalId(user))))
-            .forEach(user -> result.add(new JsonObject()
-                .put("id", ((JsonObject) user).getString("id"))
-                .put("password", ((JsonObject) user).getString("password"))));
+        for (Object user : select(terminalUsers, user -> unpulled.contains(user.getString("id")) && hostKey != null
+            && hostKey.equals(hostKeyOfTerminal(terminalId(user))))) {
+            JsonObject stored = (JsonObject) user;
+            result.add(new JsonObject().put("id", stored.getString("id")).put("password", stored.getString("password")));
+        }
         answer(ctx, 200, "", result);
     }
 
