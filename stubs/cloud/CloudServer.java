@@ -89,7 +89,7 @@ public class CloudServer {
         router.post(base + "/add").handler(ctx -> {
             JsonObject item = ctx.getBodyAsJson();
             item.put("id", UUID.randomUUID().toString());
-            save(store, item);
+            save(store, item, item.getString("password") != null);
             answer(ctx, 200, "", item);
         });
         router.put(base + "/update").handler(ctx -> {
@@ -99,10 +99,11 @@ public class CloudServer {
                 answer(ctx, 404, "not found: " + item.getString("id"), null);
                 return;
             }
-            if (item.getString("password") == null) {
+            boolean newPassword = item.getString("password") != null;
+            if (!newPassword) {
                 item.put("password", stored.getString("password"));
             }
-            save(store, item);
+            save(store, item, newPassword);
             answer(ctx, 200, "", item);
         });
         router.delete(base + "/delete/:id").handler(ctx -> {
@@ -125,11 +126,12 @@ public class CloudServer {
         });
     }
 
-    private void save(Map<String, JsonObject> store, JsonObject item) {
+    /** a password that came with the request waits to be pulled by its host's agent */
+    private void save(Map<String, JsonObject> store, JsonObject item, boolean newPassword) {
         synchronized (store) {
             store.put(item.getString("id"), item);
         }
-        if (store == terminalUsers && item.getString("password") != null) {
+        if (newPassword) {
             unpulled.add(item.getString("id"));
         }
     }
