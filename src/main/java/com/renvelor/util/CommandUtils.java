@@ -13,6 +13,8 @@ import com.xebialabs.overthere.RuntimeIOException;
 import io.vertx.core.json.JsonObject;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import net.schmizz.sshj.common.IOUtils;
 
@@ -35,9 +37,11 @@ public class CommandUtils {
             String[] command = StringUtils.splitByWholeSeparator(cmd.trim(), " ");
             OverthereProcess process = connection.startProcess(CmdLine.build(command));
 
-            // 3.输出
+            // 3.输出（错误流另起线程读取，免得其缓冲区写满后进程阻塞）
+            FutureTask<String> errReader = new FutureTask<>(() -> IOUtils.readFully(process.getStderr()).toString());
+            new Thread(errReader).start();
             String out = IOUtils.readFully(process.getStdout()).toString();
-            String err = IOUtils.readFully(process.getStderr()).toString();
+            String err = errReader.get();
             System.out.println("InputStream: " + out);
             System.out.println("ErrorStream: " + err);
             System.out.println("WaitFor: " + process.waitFor());
@@ -53,7 +57,7 @@ public class CommandUtils {
             log.error(e.getMessage(), e);
             // 抛出异常
             throw new LwamsException(MessageEnum.SUB_TASK_REMOTE_SSH_INTERRUPTED);
-        } catch (IOException e) {
+        } catch (IOException | ExecutionException e) {
             // 错误日志
             log.error(e.getMessage(), e);
             // 抛出异常

@@ -6,6 +6,7 @@ import io.vertx.core.json.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import oshi.util.FormatUtil;
 
@@ -16,6 +17,7 @@ public class Linux extends RemoteInfo {
     public Linux(String user, String psw, String host, Integer port) {
 
         super(user, psw, host, port);
+        sdfUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
         info.clear();
     }
 

@@ -2,6 +2,9 @@ package com.renvelor.info.remoteinfo;
 
 import com.renvelor.util.CommandUtils;
 import com.xebialabs.overthere.ConnectionOptions;
+import com.xebialabs.overthere.OperatingSystemFamily;
+import com.xebialabs.overthere.ssh.SshConnectionBuilder;
+import com.xebialabs.overthere.ssh.SshConnectionType;
 
 import io.vertx.core.json.JsonObject;
 
@@ -43,7 +46,13 @@ public abstract class RemoteInfo {
     public void sshQuery(String command) {
         soi.clear();
         ConnectionOptions options = new ConnectionOptions();
-        options.set("protocol", "local");
+        options.set("protocol", "ssh");
+        options.set(SshConnectionBuilder.CONNECTION_TYPE, SshConnectionType.SCP);
+        options.set(ConnectionOptions.OPERATING_SYSTEM, OperatingSystemFamily.UNIX);
+        options.set(ConnectionOptions.ADDRESS, host);
+        options.set(ConnectionOptions.PORT, port);
+        options.set(ConnectionOptions.USERNAME, user);
+        options.set(ConnectionOptions.PASSWORD, password);
         query(options, command);
     }
 

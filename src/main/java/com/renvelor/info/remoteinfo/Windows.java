@@ -68,7 +68,7 @@ public class Windows extends RemoteInfo {
         info.put("Memory Free", soi.toString());
 
 
-        wincpu = "get-wmiobject win32_logicaldisk -filter \"drivetype=3\" | foreach-object {\"{0} {1} {2:0.0}GB\" -f $_.deviceid,$_.volumename,($_size/1MB)}";
+        wincpu = "get-wmiobject win32_logicaldisk -filter \"drivetype=3\" | foreach-object {\"{0} {1} {2:0.0}GB\" -f $_.deviceid,$_.volumename,($_.size/1GB)}";
         winrmQuery(wincpu);
         info.put("Disks", StringUtil.listString(soi));
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.renvelor.util.CommandUtils;
+import com.xebialabs.overthere.ConnectionOptions;
+import com.xebialabs.overthere.OperatingSystemFamily;
+
 import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 
@@ -13,6 +17,10 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.junit.Test;
 
 import oshi.util.FormatUtil;
@@ -37,15 +45,36 @@ public class RemoteInfoTest {
     }
 
     @Test
-    public void linuxInfoOfThisMachine() throws Exception {
-        JsonObject info = new Linux("", "", "127.0.0.1", 22).getInfo();
+    public void linuxInfoOverSsh() throws Exception {
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setPasswordAuthenticator((user, password, session) -> "admin".equals(user) && "secret".equals(password));
+        sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
+        sshd.start();
+        try {
+            JsonObject info = new Linux("admin", "secret", "127.0.0.1", sshd.getPort()).getInfo();
 
-        assertEquals(Integer.parseInt(run("nproc").trim()), (int) info.getInteger("Logic CPUs"));
-        assertFalse(info.getString("CPU Model").isEmpty());
-        String[] memory = run("free -m").split("\\R")[1].trim().split("\\s+");
-        assertEquals(FormatUtil.formatBytes(Long.parseLong(memory[1]) * 1024 * 1024), info.getString("Memory Total"));
-        assertTrue(info.getString("Disks").startsWith("NAME"));
-        assertFalse(info.getString("Network Interfaces").isEmpty());
+            assertEquals(Integer.parseInt(run("nproc").trim()), (int) info.getInteger("Logic CPUs"));
+            assertFalse(info.getString("CPU Model").isEmpty());
+            String[] memory = run("free -m").split("\\R")[1].trim().split("\\s+");
+            assertEquals(FormatUtil.formatBytes(Long.parseLong(memory[1]) * 1024 * 1024), info.getString("Memory Total"));
+            assertTrue(info.getString("Disks").startsWith("NAME"));
+            assertFalse(info.getString("Network Interfaces").isEmpty());
+
+            assertThrows(NumberFormatException.class, () -> new Linux("admin", "wrong", "127.0.0.1", sshd.getPort()).getInfo());
+        } finally {
+            sshd.stop();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void commandWithLargeErrorOutputDoesNotHang() {
+        ConnectionOptions options = new ConnectionOptions();
+        options.set("protocol", "local");
+        options.set(ConnectionOptions.OPERATING_SYSTEM, OperatingSystemFamily.UNIX);
+        String result = new JsonObject(CommandUtils.startProcess(options, "", "ls" + " /missing".repeat(3000))).getString("result");
+        assertEquals(3000, StringUtils.countMatches(result, "/missing"));
     }
 
     @Test
@@ -67,9 +96,9 @@ public class RemoteInfoTest {
             "15.9 GiB",
             ">>> \"{0:0.0} GiB\" -f ((get-wmiobject win32_OperatingSystem).FreePhysicalMemory /1MB)",
             "7.2 GiB",
-            ">>> get-wmiobject win32_logicaldisk -filter \"drivetype=3\" | foreach-object {\"{0} {1} {2:0.0}GB\" -f $_.deviceid,$_.volumename,($_size/1MB)}",
-            "C: System 0.0GB",
-            "D: Data 0.0GB");
+            ">>> get-wmiobject win32_logicaldisk -filter \"drivetype=3\" | foreach-object {\"{0} {1} {2:0.0}GB\" -f $_.deviceid,$_.volumename,($_.size/1GB)}",
+            "C: System 126.5GB",
+            "D: Data 931.5GB");
         Vertx vertx = Vertx.vertx();
         try {
             int port;
@@ -90,7 +119,7 @@ public class RemoteInfoTest {
             assertEquals(FormatUtil.formatElapsedSecs(90061), info.getString("Uptime"));
             assertEquals("[15.9 GiB]", info.getString("Memory Total"));
             assertEquals("[7.2 GiB]", info.getString("Memory Free"));
-            assertEquals("C: System 0.0GB\nD: Data 0.0GB", info.getString("Disks"));
+            assertEquals("C: System 126.5GB\nD: Data 931.5GB", info.getString("Disks"));
 
             assertThrows(NumberFormatException.class, () -> new Windows("admin", "wrong", "127.0.0.1", port).getInfo());
         } finally {
