@@ -14,6 +14,8 @@ import io.vertx.core.Promise;
 import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 
+import java.util.concurrent.TimeUnit;
+
 import org.apache.commons.lang3.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,7 +44,8 @@ public class StartVerticle extends AbstractVerticle {
         DeploymentOptions options = new DeploymentOptions()
             .setConfig(config())
             .setWorker(true)
-            .setMaxWorkerExecuteTime(60 * 60 * 1000L);
+            .setMaxWorkerExecuteTime(60 * 60 * 1000L)
+            .setMaxWorkerExecuteTimeUnit(TimeUnit.MILLISECONDS);
         Promise<String> client = Promise.promise();
         Promise<String> web = Promise.promise();
         vertx.deployVerticle(ClientProcessorVerticle.class.getName(), options, client);

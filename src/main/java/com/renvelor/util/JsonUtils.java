@@ -51,7 +51,7 @@ public class JsonUtils {
 	}
 	
 	public static String toPrettyJsonString(Object obj) {
-		return JsonObject.mapFrom(obj).encode();
+		return JsonObject.mapFrom(obj).encodePrettily();
 	}
 	/**
 	 * 返回bean对象

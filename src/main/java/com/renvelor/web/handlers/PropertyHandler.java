@@ -86,7 +86,7 @@ public class PropertyHandler {
 						String config = FileUtils.readFileToString(configFile, Charset.forName("UTF-8"));
 						JsonObject configJson = new JsonObject(config);
 						configJson.put("host.key", hostKey);
-						FileUtils.write(configFile, configJson.encode());
+						FileUtils.write(configFile, configJson.encode(), Charset.forName("UTF-8"));
 					}
 					GlobalConstants.HOST_KEY = hostKey;
 					GlobalConstants.DISCONNECT_MESSAGE = null;
