@@ -49,17 +49,17 @@ public abstract class RemoteInfo {
         options.set("protocol", "ssh");
         options.set(SshConnectionBuilder.CONNECTION_TYPE, SshConnectionType.SCP);
         options.set(ConnectionOptions.OPERATING_SYSTEM, OperatingSystemFamily.UNIX);
-        options.set(ConnectionOptions.ADDRESS, host);
-        options.set(ConnectionOptions.PORT, port);
-        options.set(ConnectionOptions.USERNAME, user);
-        options.set(ConnectionOptions.PASSWORD, password);
         query(options, command);
     }
 
     /*
-     * 通过连接执行命令，输出按行追加到 soi
+     * 用 host、port、user、password 连接执行命令，输出按行追加到 soi
      */
     protected void query(ConnectionOptions options, String command) {
+        options.set(ConnectionOptions.ADDRESS, host);
+        options.set(ConnectionOptions.PORT, port);
+        options.set(ConnectionOptions.USERNAME, user);
+        options.set(ConnectionOptions.PASSWORD, password);
         String result = new JsonObject(CommandUtils.startProcess(options, "", command)).getString("result");
         soi.addAll(Arrays.asList(StringUtils.stripEnd(result, null).split("\\R")));
     }

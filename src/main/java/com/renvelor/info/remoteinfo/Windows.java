@@ -86,10 +86,6 @@ public class Windows extends RemoteInfo {
         options.set("protocol", "cifs");
         options.set(CifsConnectionBuilder.CONNECTION_TYPE, CifsConnectionType.WINRM_INTERNAL);
         options.set(ConnectionOptions.OPERATING_SYSTEM, OperatingSystemFamily.WINDOWS);
-        options.set(ConnectionOptions.ADDRESS, host);
-        options.set(ConnectionOptions.PORT, port);
-        options.set(ConnectionOptions.USERNAME, user);
-        options.set(ConnectionOptions.PASSWORD, password);
         query(options, "powershell -Command " + command);
     }
 }
