@@ -41,15 +41,15 @@ public class Linux extends RemoteInfo {
         //======== 获取虚拟机启动时间,系统运行时间（秒），回显格式化后的运行时间======================================
         sshQuery("who -b");
         String bootedTime = getKey("system boot"); //System Time
-        long upptme = 0;
+        long uptime = 0;
         try {
             Date date = sdf.parse(bootedTime);
-            upptme = (System.currentTimeMillis() - date.getTime()) / 1000;
+            uptime = (System.currentTimeMillis() - date.getTime()) / 1000;
             bootedTime = sdfUTC.format(date);
         } catch (Exception e) {
         }
         info.put("Booted", bootedTime);
-        info.put("Uptime", FormatUtil.formatElapsedSecs(upptme));
+        info.put("Uptime", FormatUtil.formatElapsedSecs(uptime));
         //============== 获取内存信息===============================================
         sshQuery("free -m");
         mapTo(new String[]{"name", "total", "used", "free", "shared", "buffers", "cached"}, 2, ":, ");

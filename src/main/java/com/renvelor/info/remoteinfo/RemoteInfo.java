@@ -92,8 +92,7 @@ public abstract class RemoteInfo {
     public String getKey(String marker) {
         for (String checkLine : soi) {
             if (checkLine.contains(marker)) {
-                String value = checkLine.split(Pattern.quote(marker))[1].trim();
-                return value;
+                return checkLine.split(Pattern.quote(marker))[1].trim();
             }
         }
         return null;

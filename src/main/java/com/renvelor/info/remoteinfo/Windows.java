@@ -33,43 +33,36 @@ public class Windows extends RemoteInfo {
     public JsonObject getInfo() {
 
         //=======================获取硬件信息======================================
-        String winsn = "get-wmiobject Win32_ComputerSystem";
-        winrmQuery(winsn);
+        winrmQuery("get-wmiobject Win32_ComputerSystem");
         info.put("Manufacturer", getKey("Manufacturer        :"));
         info.put("Model", getKey("Model               :"));
 
 
-        winsn = "get-wmiobject Win32_OperatingSystem";
-        winrmQuery(winsn);
+        winrmQuery("get-wmiobject Win32_OperatingSystem");
         info.put("Serial Number", getKey("SerialNumber    :"));
 
         //=======================获取CPU信息======================================
 
-        String wincpu = "get-wmiobject win32_Processor";
-        winrmQuery(wincpu);
+        winrmQuery("get-wmiobject win32_Processor");
 
         info.put("CPU Model", getKey("Name                        :"));
         info.put("Logic CPUs", Integer.valueOf(getKey("NumberOfLogicalProcessors   :") == null ? "1" : getKey("NumberOfLogicalProcessors   :")));
 
         //======== 获取虚拟机启动时间,系统运行时间（秒），回显格式化后的运行时间======================================
-        wincpu = "[Environment]::TickCount";
-        winrmQuery(wincpu);
+        winrmQuery("[Environment]::TickCount");
         long tickCount = Long.valueOf(StringUtil.listString(soi));
         info.put("Booted", Instant.ofEpochMilli(System.currentTimeMillis() - tickCount));
         info.put("Uptime", FormatUtil.formatElapsedSecs(tickCount / 1000));
       
         //============== 获取内存信息===============================================
-        wincpu = "\"{0:0.0} GiB\" -f  ((get-wmiobject win32_OperatingSystem).TotalVisibleMemorySize /1MB)";
-        winrmQuery(wincpu);
+        winrmQuery("\"{0:0.0} GiB\" -f  ((get-wmiobject win32_OperatingSystem).TotalVisibleMemorySize /1MB)");
         info.put("Memory Total", soi.toString());
 
-        wincpu = "\"{0:0.0} GiB\" -f  ((get-wmiobject win32_OperatingSystem).FreePhysicalMemory /1MB)";
-        winrmQuery(wincpu);
+        winrmQuery("\"{0:0.0} GiB\" -f  ((get-wmiobject win32_OperatingSystem).FreePhysicalMemory /1MB)");
         info.put("Memory Free", soi.toString());
 
 
-        wincpu = "get-wmiobject win32_logicaldisk -filter \"drivetype=3\" | foreach-object {\"{0} {1} {2:0.0}GB\" -f $_.deviceid,$_.volumename,($_.size/1GB)}";
-        winrmQuery(wincpu);
+        winrmQuery("get-wmiobject win32_logicaldisk -filter \"drivetype=3\" | foreach-object {\"{0} {1} {2:0.0}GB\" -f $_.deviceid,$_.volumename,($_.size/1GB)}");
         info.put("Disks", StringUtil.listString(soi));
 
         winrmQuery("ipconfig");
