@@ -116,12 +116,12 @@ public class AppUtil {
      */
     private static String getHostAddress() throws SocketException {
 
-        Enumeration<?> allNetInterfaces = NetworkInterface.getNetworkInterfaces();
+        Enumeration<NetworkInterface> allNetInterfaces = NetworkInterface.getNetworkInterfaces();
         while (allNetInterfaces.hasMoreElements()) {
-            NetworkInterface netInterface = (NetworkInterface) allNetInterfaces.nextElement();
+            NetworkInterface netInterface = allNetInterfaces.nextElement();
             Enumeration<InetAddress> addresses = netInterface.getInetAddresses();
             while (addresses.hasMoreElements()) {
-                InetAddress ip = (InetAddress) addresses.nextElement();
+                InetAddress ip = addresses.nextElement();
                 if (ip != null
                         && ip instanceof Inet4Address
                         && !ip.isLoopbackAddress() //loopback地址即本机地址，IPv4的loopback范围是127.0.0.0 ～127.255.255.255
