@@ -34,7 +34,7 @@ public abstract class AbstractHttpService {
     }
 
     protected JsonObject requestHttpServer(HCmdHttp http) {
-        http.setUrl("http://" +GlobalConstants.wsHttpServerHost+ ":" +GlobalConstants.wsHttpServerPort+ "/lwams" + http.getUrl());
+        http.setUrl("http://" +GlobalConstants.wsHttpServerHost+ ":" +GlobalConstants.wsHttpServerPort+ GlobalConstants.LWAMS_BASE_PATH + http.getUrl());
         // 请求体、请求头与响应中可能含有密码或令牌，只记录地址和状态
         log.info("http request:" + http.getUrl());
         http.setRawType("application/json");

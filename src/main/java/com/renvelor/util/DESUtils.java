@@ -10,7 +10,7 @@ import org.apache.commons.codec.binary.Base64;
 
 public class DESUtils {
 
-    private static Key DEFAULT_KEY = obtainKey("www.vendor.example");
+    private static Key DEFAULT_KEY = obtainKey(DESUtils.DEFAULT_SECRET_KEY);
     /**
      * 默认密钥
      */
