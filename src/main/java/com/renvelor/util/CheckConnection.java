@@ -6,12 +6,12 @@ public class CheckConnection {
 
     public static boolean isOnline(String urlString){
         // 1.准备
-        InetAddress loc1 = null;
+        InetAddress address = null;
 
         // 2.测试
         try {
-            loc1 = InetAddress.getByName(urlString);
-            if (loc1.isReachable(1000)) {
+            address = InetAddress.getByName(urlString);
+            if (address.isReachable(1000)) {
                 System.out.println(urlString + " is online");
                 return true;
             } else {
