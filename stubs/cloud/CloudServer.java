@@ -61,8 +61,8 @@ public class CloudServer {
                 answer(ctx, 401, "invalid token", null);
             }
         });
-        crud(router, "terminal", terminals, "host.key", node -> node.getJsonObject("host", new JsonObject()).getString("key"));
-        crud(router, "terminal-user", terminalUsers, "terminal.id", user -> terminalId(user));
+        crud(router, "terminal", terminals, "host.key", CloudServer::hostKey);
+        crud(router, "terminal-user", terminalUsers, "terminal.id", CloudServer::terminalId);
 
         Promise<HttpServer> promise = Promise.promise();
         vertx.createHttpServer()
@@ -180,8 +180,12 @@ public class CloudServer {
     private String hostKeyOfTerminal(String terminalId) {
         synchronized (terminals) {
             JsonObject node = terminalId == null ? null : terminals.get(terminalId);
-            return node == null ? null : node.getJsonObject("host", new JsonObject()).getString("key");
+            return node == null ? null : hostKey(node);
         }
+    }
+
+    private static String hostKey(JsonObject node) {
+        return node.getJsonObject("host", new JsonObject()).getString("key");
     }
 
     private static String terminalId(JsonObject user) {
